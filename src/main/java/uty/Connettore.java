@@ -83,7 +83,7 @@ public class Connettore {
 	public boolean	fatal;
 
 	// url per area riservata
-	public	String	urlbase			= "https://telematici.agenziaentrate.gov.it";
+	public	String	urlbase			= System.getProperty("urlbase", "https://telematici.agenziaentrate.gov.it");
 	public	String	autpage			= urlbase + "/Servizi/j_security_check";
 	public	String	seldele			= urlbase + "/Servizi/Utente/SceltaProfilo/AssociazioneProfilo1.do";
 	public	String	listdele		= urlbase + "/Servizi/Utente/SceltaProfilo/CreaListaDeleganti1.do";
