@@ -413,10 +413,10 @@ public class Connettore {
 			return;
 		}
 		// The context holds the host and the request URI of the last request that was actually
-		// executed, after any redirect. Together they give the page where login ended. If that
-		// page is the delegator list and no delegator was given, the user itself becomes the
-		// delegator.
-		location = targethost.toURI() + req.getURI();
+		// executed, after any redirect. Together they give the page where login ended; through a
+		// proxy the request URI is already absolute. If that page is the delegator list and no
+		// delegator was given, the user itself becomes the delegator.
+		location = req.getURI().isAbsolute() ? req.getURI().toString() : targethost.toURI() + req.getURI();
 		if (location.startsWith(listdele) && rc.delegante.equals("")) rc.delegante = rc.utente;
 		sceglidelegante();
 	}
