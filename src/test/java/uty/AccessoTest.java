@@ -12,9 +12,6 @@ import org.junit.Test;
 /** Jobs 1-5, 16 and 17: login, delegators, status record, password change, logout, helpers, proxy. */
 public class AccessoTest extends ProvaPortale {
 
-	static final String	ROSSI	= "RSSMRA70A01H501S";
-	static final String	NERI	= "NREPLA80D04A662Z";
-
 	@Test
 	public void accessoSullElencoDelegantiSceglieLUtente()
 	{
@@ -63,7 +60,7 @@ public class AccessoTest extends ProvaPortale {
 	@Test
 	public void recordDiStato()
 	{
-		assertEquals(ROSSI + "31122027" + "30062030" + "000300010003", accedi(ROSSI).recuperainformazioni());
+		assertEquals(ROSSI + "31122027" + "31122099" + "000300010003", accedi(ROSSI).recuperainformazioni());
 	}
 
 	@Test

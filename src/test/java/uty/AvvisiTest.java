@@ -16,7 +16,7 @@ public class AvvisiTest extends ProvaPortale {
 	@Test
 	public void avvisiRegolariDellAnno() throws Exception
 	{
-		List<Map> avvisi = accedi(AccessoTest.ROSSI).recavv(0, 0, 2012);
+		List<Map> avvisi = accedi(ROSSI).recavv(0, 0, 2012);
 		assertFalse(co.fatal);
 		assertEquals(2, avvisi.size());
 		assertEquals("ARI12A0000001.txt", avvisi.get(0).get("nomefile"));
@@ -30,7 +30,7 @@ public class AvvisiTest extends ProvaPortale {
 	@Test
 	public void filtroSuiGiaScaricati()
 	{
-		accedi(AccessoTest.ROSSI);
+		accedi(ROSSI);
 		assertEquals("ARI12A0000002.txt", co.recavv(0, 1, 2012).get(0).get("nomefile"));
 		assertEquals(1, co.recavv(0, 1, 2012).size());
 		assertEquals("ARI12A0000001.txt", co.recavv(0, 2, 2012).get(0).get("nomefile"));
@@ -41,12 +41,12 @@ public class AvvisiTest extends ProvaPortale {
 	@Test
 	public void recordDelleRicevute() throws Exception
 	{
-		accedi(AccessoTest.ROSSI).generaget(co.ricpage);
+		accedi(ROSSI).generaget(co.ricpage);
 		List<Map> ricevute = co.recuperavettori();
 		assertEquals(3, ricevute.size());
 		String link = co.urlbase + "/Ricevute/Servizio/scarica.do?protocollo=12031512345678901";
 		assertEquals(String.format("%17s%5s%-128s%s%-20s%-36s%s%-36s%-36s%2s%3s%3s%3s", "12031512345678901", "DICH", link, "0", "Acquisita", "DICH12A000001.rel",
-				"20120315", AccessoTest.ROSSI, AccessoTest.ROSSI, "00", "1", "1", "0"), ricevute.get(0).get("record"));
+				"20120315", ROSSI, ROSSI, "00", "1", "1", "0"), ricevute.get(0).get("record"));
 		assertEquals(Arrays.asList(0, 1, 2), Arrays.asList(ricevute.get(0).get("scaricata"), ricevute.get(1).get("scaricata"), ricevute.get(2).get("scaricata")));
 		assertEquals("", ricevute.get(2).get("url"));
 		assertEquals("12050311122233301", ricevute.get(2).get("protocollo"));

@@ -28,7 +28,7 @@ public class CassettoTest extends ProvaPortale {
 	@Test
 	public void fisconline()
 	{
-		assertFalse(cassetto(AccessoTest.ROSSI, "7654321", "").fatal);
+		assertFalse(cassetto(ROSSI, "7654321", "").fatal);
 		assertEquals(1, co.tipocassetto);
 		assertTrue(co.controllaanni("2011", 1));
 	}
@@ -36,7 +36,7 @@ public class CassettoTest extends ProvaPortale {
 	@Test
 	public void entratelPerUnCliente() throws Exception
 	{
-		assertFalse(cassetto(AccessoTest.NERI, "9988776", "BNCGNN60B02F205X").fatal);
+		assertFalse(cassetto(NERI, "9988776", "BNCGNN60B02F205X").fatal);
 		assertEquals(2, co.tipocassetto);
 		assertTrue(co.controllaanni("2012", 1));
 		co.eseguilogincassetto(Map.of("PINCODE", "0000000", "CF", "BNCGNN60B02F205X"));
@@ -47,7 +47,7 @@ public class CassettoTest extends ProvaPortale {
 	@Test
 	public void anniETabellaF23()
 	{
-		cassetto(AccessoTest.ROSSI, "7654321", "");
+		cassetto(ROSSI, "7654321", "");
 		assertTrue(co.controllaanni("2011", 0));
 		assertFalse(co.controllaanni("2010", 0));
 		List<Map> righe = co.recuperatabella("2011", 0, -1, 0);
@@ -62,7 +62,7 @@ public class CassettoTest extends ProvaPortale {
 	@Test
 	public void tabellaF24ConPiuDeleghe()
 	{
-		cassetto(AccessoTest.ROSSI, "7654321", "");
+		cassetto(ROSSI, "7654321", "");
 		List<Map> righe = co.recuperatabella("2011", 1, -1, 0);
 		assertEquals(4, righe.size());
 		assertEquals("{DATA=20111216, INDICE=2, NUMERODELEGHE=2, PROGDELEGA=2, PROTOCOLLO=11121698765432101, SALDO=800,00, URL=" + co.urlbase
@@ -76,12 +76,12 @@ public class CassettoTest extends ProvaPortale {
 	@Test
 	public void paginaPdfEQuietanza() throws Exception
 	{
-		cassetto(AccessoTest.ROSSI, "7654321", "");
+		cassetto(ROSSI, "7654321", "");
 		Map riga = co.recuperatabella("2011", 1, -1, 0).get(0);
 		String base = co.recuperapagina(riga.get("URL").toString(), "2011", "", "1", "F24");
-		assertEquals(file("F24_" + AccessoTest.ROSSI + "_2011_1"), base);
-		assertEquals(AccessoTest.ROSSI, co.Cfglobal);
-		assertTrue(leggi(base + ".html").contains("<strong>" + AccessoTest.ROSSI + "</strong>"));
+		assertEquals(file("F24_" + ROSSI + "_2011_1"), base);
+		assertEquals(ROSSI, co.Cfglobal);
+		assertTrue(leggi(base + ".html").contains("<strong>" + ROSSI + "</strong>"));
 		assertTrue(leggi(base + ".pdf").startsWith("%PDF-"));
 		assertTrue(co.recuperaq(riga.get("URLQ").toString(), file("q1")));
 		assertTrue(leggi("q1.pdf").contains("(Quietanza F24)"));
@@ -92,7 +92,7 @@ public class CassettoTest extends ProvaPortale {
 	@Test
 	public void uscitaELogoff() throws Exception
 	{
-		cassetto(AccessoTest.ROSSI, "7654321", "").scriviuscitacassetto(Arrays.asList("riga 1", "riga 2"));
+		cassetto(ROSSI, "7654321", "").scriviuscitacassetto(Arrays.asList("riga 1", "riga 2"));
 		assertEquals("riga 1\r\nriga 2\r\n", leggi("acbl.txt"));
 		co.eseguilogoffcassetto();
 		assertFalse(co.controllaanni("2011", 0));

@@ -16,7 +16,7 @@ public class CatastoTest extends ProvaPortale {
 
 	private Connettore conpin()
 	{
-		accedi(AccessoTest.ROSSI, "pincode=1234567890", "html=true").verificapincodecatasto();
+		accedi(ROSSI, "pincode=1234567890", "html=true").verificapincodecatasto();
 		assertFalse(co.fatal);
 		return co;
 	}
@@ -24,7 +24,7 @@ public class CatastoTest extends ProvaPortale {
 	@Test
 	public void pinSbagliato() throws Exception
 	{
-		accedi(AccessoTest.ROSSI, "pincode=1111111111").verificapincodecatasto();
+		accedi(ROSSI, "pincode=1111111111").verificapincodecatasto();
 		assertTrue(co.fatal);
 		assertEquals("uty.CatastoTest;AUTHFAIL_PIN;Verifica PinCode fallita;Il PIN inserito non corrisponde a quello dell'utente.\r\n", leggi("esito.txt"));
 	}
@@ -50,17 +50,17 @@ public class CatastoTest extends ProvaPortale {
 	@Test
 	public void immobiliPerCodiceFiscale() throws Exception
 	{
-		List<List<String>> righe = conpin().recuperaidsogg(AccessoTest.ROSSI, "F", "T");
+		List<List<String>> righe = conpin().recuperaidsogg(ROSSI, "F", "T");
 		assertFalse(co.fatal);
 		assertEquals(3, righe.size());
-		assertEquals(Arrays.asList("T", "1001", "ROSSI", "MARIO", "01/01/1970", "ROMA (RM)", AccessoTest.ROSSI, "H501,ROMA", "ROMA", "RM", "1",
+		assertEquals(Arrays.asList("T", "1001", "ROSSI", "MARIO", "01/01/1970", "ROMA (RM)", ROSSI, "H501,ROMA", "ROMA", "RM", "1",
 				"12", "345", "", "SEMINATIVO", "2", "01.20.00", "45,12", "30,99", "", ""), righe.get(0));
 		assertEquals("78", righe.get(2).get(12));
-		String html = leggi("T_1001_" + AccessoTest.ROSSI + "_G811_POMEZIA.html");
+		String html = leggi("T_1001_" + ROSSI + "_G811_POMEZIA.html");
 		assertTrue(html.contains("<style type=\"text/css\">"));
 		assertTrue(html.contains("<fieldset>"));
 		assertTrue(html.contains("PASCOLO"));
-		assertTrue(new File(file("T_1001_" + AccessoTest.ROSSI + "_H501_ROMA.html")).exists());
+		assertTrue(new File(file("T_1001_" + ROSSI + "_H501_ROMA.html")).exists());
 	}
 
 	@Test

@@ -21,6 +21,9 @@ import portale.PortaleSimulato;
 /** Starts the stand-in portal of stubs/ on a free port for each test, and points urlbase at it. */
 public abstract class ProvaPortale {
 
+	static final String	ROSSI	= "RSSMRA70A01H501S";	// Fisconline, with two delegators
+	static final String	NERI	= "NREPLA80D04A662Z";	// Entratel, no delegators
+
 	@Rule
 	public TemporaryFolder	cartella	= new TemporaryFolder();
 	protected PortaleSimulato	portale;
@@ -55,7 +58,7 @@ public abstract class ProvaPortale {
 	/** Logs in with the user's password from the data file. */
 	protected Connettore accedi(String utente, String... argomenti)
 	{
-		List<String> args = new ArrayList<>(Arrays.asList("utente=" + utente, "password=" + (utente.startsWith("RSS") ? "Rossi.2026" : "Neri.2026")));
+		List<String> args = new ArrayList<>(Arrays.asList("utente=" + utente, "password=" + (utente.equals(ROSSI) ? "Rossi.2026" : "Neri.2026")));
 		args.addAll(Arrays.asList(argomenti));
 		connetti(args.toArray(new String[0])).autentica();
 		assertFalse(co.fatal);
