@@ -310,7 +310,7 @@ public class PortaleSimulato implements HttpHandler {
 		pagina(ex, 200, "Cassetto fiscale", "<p>Cassetto fiscale di <strong>" + esc(se.cassetto) + "</strong></p>");
 	}
 
-	/** F23 or F24 payments of the open tax drawer in a year; sub-delegations when protocollo is given. */
+	/** F23 or F24 payments of the open tax drawer in a year. */
 	private List<String[]> versamenti(Sessione se, String tipo, String anno)
 	{
 		List<String[]> trovati = new ArrayList<>();
@@ -348,12 +348,13 @@ public class PortaleSimulato implements HttpHandler {
 			sb.append("</ul>");
 		}
 		else if (ric.equals("F23") || ric.equals("F24") || ric.equals("Deleghe")) {
-			List<String[]> righe = versamenti(se, ric.equals("F23") ? "F23" : "F24", anno);
+			String modulo = ric.equals("F23") ? "F23" : "F24";
+			List<String[]> righe = versamenti(se, modulo, anno);
 			if (ric.equals("Deleghe")) righe = deleghe(righe.get(Integer.parseInt(p.get("indice")) - 1));
 			sb.append("<div class=\"dati_contenuto\"><table class=\"dati\">");
 			for (int i = 1; i <= righe.size(); i++) {
 				String[] r = righe.get(i - 1);
-				String rif = SERVLET + "Delega&amp;Tipo=" + (ric.equals("F23") ? "F23" : "F24") + "&amp;Anno=" + anno + "&amp;indice="
+				String rif = SERVLET + "Delega&amp;Tipo=" + modulo + "&amp;Anno=" + anno + "&amp;indice="
 						+ (ric.equals("Deleghe") ? p.get("indice") + "&amp;prog=" + i : "" + i);
 				String quietanza = r[6].equals("S") ? "<a href=\"" + rif.replace("Delega&amp;", "Quietanza&amp;") + "\">Quietanza</a>" : "";
 				int numero = ric.equals("F24") ? Math.max(1, deleghe(r).size()) : 0;
