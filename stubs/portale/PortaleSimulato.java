@@ -444,7 +444,8 @@ public class PortaleSimulato implements HttpHandler {
 		String[] celle = {"", "", "protocollo", "tipodoc", "ricevuta", "stato", "nomefile", "datainvio", "inviante", "incaricato", "motivoscarto",
 				"documenti totale", "documenti acquisiti", "documenti scartati"};
 		StringBuilder sb = new StringBuilder("<table class=\"ricevute\">");
-		for (String[] r : righe("ricevuta", se.soggetto())) {
+		List<String[]> elenco = righe("ricevuta", se.soggetto());
+		for (String[] r : elenco) {
 			sb.append("<tr>");
 			for (int i = 2; i < celle.length; i++) {
 				String valore = esc(r[i]);
@@ -456,7 +457,7 @@ public class PortaleSimulato implements HttpHandler {
 			}
 			sb.append("</tr>");
 		}
-		pagina(ex, 200, "Ricevute", sb.append("</table>").toString());
+		pagina(ex, 200, "Ricevute", sb.append("<tr><td colspan=\"12\">Ricevute: " + elenco.size() + "</td></tr></table>").toString());
 	}
 
 	/****************************************************************

@@ -1821,6 +1821,7 @@ public class Connettore {
 			Formatter f = new Formatter();
 
 			String attributo = elemento.getAttributeValue("headers");
+			if (attributo == null) continue;
 
 			if (attributo.equals("protocollo")) {
 				protocollo = elemento.getTextExtractor().toString().trim();
@@ -1922,6 +1923,7 @@ public class Connettore {
 		err = new Gerrori(io,classe);
 		err.scrivierrore(rc.esito);
 		fatal = true;
+		return;
 		}
 		ArrayList Records = new ArrayList();
 		MicrosoftTagTypes.register();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.TreeMap;
 
 import org.junit.Test;
@@ -45,6 +46,12 @@ public class AccessoTest extends ProvaPortale {
 		accedi(ROSSI).ScaricaDeleganti();
 		assertFalse(co.fatal);
 		assertEquals("BNCGNN60B02F205X|BIANCHI GIOVANNI\r\nVRDLCU75C03L219Y|VERDI LUCIA\r\n", leggi("acbl.txt"));
+		// the list cannot be read: the page of the call before must not be listed again
+		portale.ferma();
+		new File(file("acbl.txt")).delete();
+		co.ScaricaDeleganti();
+		assertTrue(co.fatal);
+		assertFalse(new File(file("acbl.txt")).exists());
 	}
 
 	@Test
