@@ -287,12 +287,13 @@ public class Connettore {
 		if (cd.length > 0) {
 			// Only the file name is kept from the Content-Disposition filename parameter, with any
 			// path removed.
-			cdfn = nomebase(cd[0].getElements()[0].getParameterByName("filename").getValue());
+			NameValuePair filename = cd[0].getElements()[0].getParameterByName("filename");
+			if (filename != null) cdfn = nomebase(filename.getValue());
 		}
 		entity = response.getEntity();
 
 		if (entity != null) {
- 			ct = entity.getContentType().getValue();
+ 			ct = entity.getContentType() == null ? "" : entity.getContentType().getValue();
 			// HTML and JavaScript bodies are parsed into s and entity is set to null. Other
 			// content types leave s null and keep entity open for streaming. After a call, s !=
 			// null means a parsed page, entity != null means a raw body, and both null means the
@@ -640,8 +641,8 @@ public class Connettore {
 		fatal = false;
 		try {
 			generapost(soggetticata,nvps);
-			if (s == null && entity == null) throw new TsException(TsException.eErrori.RETRY_STEP2_IDSOGG);
 			if (entity != null) entity.consumeContent();
+			if (s == null) throw new TsException(TsException.eErrori.RETRY_STEP2_IDSOGG);
 		}
 		catch (TsException ts)  {
 			err = new Gerrori(ts,localclasse);
@@ -677,7 +678,7 @@ public class Connettore {
 					// The column whose headers start with "header1" holds an input whose value is
 					// the identifier. The identifier therefore comes first in the row list, and
 					// later steps read it with get(0).
-					if (colonna.getAttributeValue("headers").startsWith("header1")) {
+					if (String.valueOf(colonna.getAttributeValue("headers")).startsWith("header1")) {
 						Element input = colonna.getAllElements("input").get(0);
 						soggetto.add(input.getAttributeValue("value").toString());
 						vi.videolog("Recupero id soggetto "+input.getAttributeValue("value").toString());
@@ -707,8 +708,8 @@ public class Connettore {
 			fatal = false;
 			try {
 				generapost(elecomcata,nvps);
-				if (s == null && entity == null) throw new TsException(TsException.eErrori.RETRY_STEP3_IDSOGG);
 				if (entity != null) entity.consumeContent();
+				if (s == null) throw new TsException(TsException.eErrori.RETRY_STEP3_IDSOGG);
 			}
 			catch (TsException ts)  {
 				err = new Gerrori(ts,localclasse);
@@ -741,7 +742,7 @@ public class Connettore {
 					if (colonne.isEmpty()) continue;
 					List comuni = new ArrayList();
 					for ( Element colonna : colonne ) {
-						if (colonna.getAttributeValue("headers").startsWith("header1")) comuni.add(colonna.getAllElements("input").get(0).getAttributeValue("value").toString());
+						if (String.valueOf(colonna.getAttributeValue("headers")).startsWith("header1")) comuni.add(colonna.getAllElements("input").get(0).getAttributeValue("value").toString());
 						else  comuni.add(colonna.getTextExtractor().toString());
 					}
 					appoggio1.add(comuni);
@@ -771,8 +772,8 @@ public class Connettore {
 				fatal = false;
 				try {
 					generapost(sodaprocata,nvps);
-					if (s == null && entity == null) throw new TsException(TsException.eErrori.RETRY_STEP4_IDSOGG);
 					if (entity != null) entity.consumeContent();
+					if (s == null) throw new TsException(TsException.eErrori.RETRY_STEP4_IDSOGG);
 				}
 				catch (TsException ts)  {
 					err = new Gerrori(ts,localclasse);
@@ -864,12 +865,10 @@ public class Connettore {
 						sb.append(e.toString());
 						sb.append("</div></body></html>");
 						fatal = false;
-						try {
-							OutputStream	ffout = new FileOutputStream(nomefile);
-							OutputStreamWriter	fout = new OutputStreamWriter(ffout,"ISO-8859-1");
+						try (OutputStream	ffout = new FileOutputStream(nomefile);
+							OutputStreamWriter	fout = new OutputStreamWriter(ffout,"ISO-8859-1")) {
 							fout.write(sb.toString());
 							fout.flush();
-							fout.close();
 						}
 						catch (Throwable t) {
 							err = new Gerrori(new TsException(TsException.eErrori.RETRY_STEP5_IDSOGG),localclasse);
@@ -1157,15 +1156,11 @@ public class Connettore {
 		// The output file is replaced. Lines end with CRLF and use the platform default charset.
 		delfile.delete();
 
-		FileOutputStream fout = null;
-
-		try {
-			fout = new FileOutputStream(rc.acbl);
+		try (FileOutputStream fout = new FileOutputStream(rc.acbl)) {
 			for (String stringa : lista) {
 				fout.write((stringa+"\r\n").getBytes());
 			}
 			fout.flush();
-			fout.close();
 		}
 		catch (IOException io) {
 			err = new Gerrori(io,classe);
@@ -1506,7 +1501,8 @@ public class Connettore {
 			return ritorno;
 		}
 		
-		if (entity == null && s == null) {
+		if (s == null) {
+			EntityUtils.consumeQuietly(entity);
 			vi.videolog("Errore recupero pagina.");
 			return ritorno;
 		}
@@ -1567,14 +1563,12 @@ public class Connettore {
 		sb.append(uscita);
 		sb.append("</div></body></html>");
 		
-		try {
-			vi.videolog("Scrivo file : "+rc.dirtemp+FS+tipo+"_"+cf+"_"+anno+"_"+indice+".html");
-			vi.videolog("Processo file : "+rc.dirtemp+FS+tipo+"_"+cf+"_"+anno+"_"+indice+".html");
-			OutputStream	ffout = new FileOutputStream(rc.dirtemp+FS+tipo+"_"+cf+"_"+anno+"_"+indice+".html");
-			OutputStreamWriter	fout = new OutputStreamWriter(ffout,"ISO-8859-1");
+		vi.videolog("Scrivo file : "+rc.dirtemp+FS+tipo+"_"+cf+"_"+anno+"_"+indice+".html");
+		vi.videolog("Processo file : "+rc.dirtemp+FS+tipo+"_"+cf+"_"+anno+"_"+indice+".html");
+		try (OutputStream	ffout = new FileOutputStream(rc.dirtemp+FS+tipo+"_"+cf+"_"+anno+"_"+indice+".html");
+			OutputStreamWriter	fout = new OutputStreamWriter(ffout,"ISO-8859-1")) {
 			fout.write(sb.toString());
 			fout.flush();
-			fout.close();
 		}
 		catch (Throwable t) {
 			t.printStackTrace();
@@ -1677,7 +1671,7 @@ public class Connettore {
 					String sAnnook = "";
 					for (Element colonna : colonne) {
 						a = colonna.getAttributes().get("headers");
-						if (a.hasValue() && a.getValue().trim().equals("nomefile")) { 
+						if (a != null && a.hasValue() && a.getValue().trim().equals("nomefile")) { 
 							sAnnook = colonna.getTextExtractor().toString().trim();
 							try {
 								// The year is taken from characters 3 and 4 of the file name and
@@ -1697,7 +1691,7 @@ public class Connettore {
 						TreeMap	r	=	new TreeMap();
 						for (Element colonna : colonne) {
 							a = colonna.getAttributes().get("headers");
-							if (!a.hasValue()) continue;
+							if (a == null || !a.hasValue()) continue;
 							String valore = a.getValue().trim();
 							if (!valore.equals("elenco")) r.put(valore,colonna.getTextExtractor().toString().trim());
 							else {
@@ -1772,16 +1766,13 @@ public class Connettore {
 		// iteration order.
 		delfile.delete();
 
-		FileOutputStream fout = null;
 		Collection collezione = univoco.values();
 		Iterator it = collezione.iterator();
-		try {
-			fout = new FileOutputStream(rc.acbl);
+		try (FileOutputStream fout = new FileOutputStream(rc.acbl)) {
 			while(it.hasNext() ) {
 				fout.write((it.next().toString()+"\r\n").getBytes());
 			}
 			fout.flush();
-			fout.close();
 		}
 		catch (IOException io) {
 			err = new Gerrori(io,classe);
@@ -1853,15 +1844,15 @@ public class Connettore {
 					scaricata = 3;
 				}
 				for (Element img : dimgs) {
-					if (img.getAttributeValue("src").equals("/img/ready.gif"))			{
+					if ("/img/ready.gif".equals(img.getAttributeValue("src")))			{
 						uscita = uscita +"0";
 						scaricata = 0;
 					}
-					if (img.getAttributeValue("src").equals("/img/downlded.gif"))		{
+					if ("/img/downlded.gif".equals(img.getAttributeValue("src")))		{
 						uscita = uscita + "1";
 						scaricata = 1;
 					}
-					if (img.getAttributeValue("src").equals("/img/notready.gif"))		{
+					if ("/img/notready.gif".equals(img.getAttributeValue("src")))		{
 						uscita = uscita + "2";
 						scaricata = 2;
 					}
