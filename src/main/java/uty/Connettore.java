@@ -103,7 +103,7 @@ public class Connettore {
 	/**
 	 * A static CSS cache shared by all instances. An empty string means not loaded yet.
 	 */
-	public static String	scsscata 	= new String("");
+	public static String	scsscata 	= "";
 	public List				recpro;
 
 	// url di base per cassetto fiscale
@@ -130,7 +130,7 @@ public class Connettore {
 	public	String	clipage			= urlbase + "/Servizi/CassettoI/ElencoClientiCassetto.do";
 	public	String	ctriva			= urlbase + "/ConsultazioneCassetto/CassettoFiscaleServlet?Ric=Comp";
 	public	String	pdiva			= urlbase + "/ConsultazioneCassetto/CassettoFiscaleServlet?Ric=PROPres";
-	public String	scsscassetto 	= new String("");
+	public String	scsscassetto 	= "";
 	public int		tipocassetto	= 0;	// 0 = ignoto, 1 = Fisconline, 2 = Entratel
 	public String	Cfglobal;
 	
@@ -186,8 +186,6 @@ public class Connettore {
 	//****************************************************************
 	{
 		List<Cookie> cookies = httpclient.getCookieStore().getCookies();
-			
-		cookies = httpclient.getCookieStore().getCookies();
 		// Cookie names are compared ignoring case.
 		if (cookies.isEmpty()) return false;
 		for (int i=0; i<cookies.size(); i++) {
@@ -434,7 +432,6 @@ public class Connettore {
 
 		if (!rc.delegante.equals("")) {
 			vi.videolog("Scelta utenza di lavoro "+rc.delegante);
-			nvps	= new ArrayList <NameValuePair>();
 			nvps.add(new BasicNameValuePair("sceltaDelegante", rc.delegante));
 			try {
 				generapost(seldele,nvps);
@@ -857,7 +854,7 @@ public class Connettore {
 						}
 						sb.append(scsscata);
 						sb.append("</head><body><div class=\"centrale\" style=\"margin-left:0em;\">");
-						s = s1; s1 = null;
+						s = s1;
 						List <Element> fs = s.getAllElements("fieldset");
 						if (!fs.isEmpty()) {
 							sb.append(fs.get(0).toString());
@@ -901,12 +898,12 @@ public class Connettore {
 			MasonTagTypes.register();
 			List <Element> documento = s.getAllElements("select"); 
 			for (Element elemento : documento ) {
-				if ( elemento.getAttributeValue("name").toString().equals("provincia") ) {
+				if ( elemento.getAttributeValue("name").equals("provincia") ) {
 					List <Element> listprov = elemento.getChildElements();
 					for (Element prov : listprov) {
 						// Options whose value starts with "--" (placeholders) or "IT" (the
 						// national entry) are skipped. The value needs at least two characters.
-						if (!prov.getAttributeValue("value").toString().substring(0,2).equals("--") && (!prov.getAttributeValue("value").toString().substring(0,2).equals("IT") )) recpro.add(prov.getAttributeValue("value").toString());
+						if (!prov.getAttributeValue("value").substring(0,2).equals("--") && (!prov.getAttributeValue("value").substring(0,2).equals("IT") )) recpro.add(prov.getAttributeValue("value"));
 					}
 				}
 			}
@@ -942,16 +939,16 @@ public class Connettore {
 			List <Element> documento = s.getAllElements("select"); 
 
 			for (Element elemento : documento ) {
-				if ( elemento.getAttributeValue("name").toString().equals("comune") ) {
+				if ( elemento.getAttributeValue("name").equals("comune") ) {
 					List <Element> listprov = elemento.getChildElements();
 					for (Element comu : listprov) {
-						if (!comu.getAttributeValue("value").toString().substring(0,2).equals("--")) {
+						if (!comu.getAttributeValue("value").substring(0,2).equals("--")) {
 							String cod_comu="";
 							String des_comu="";
 							String cod_prov="";
 							String des_prov="";
 							String ri_ga = "";
-							q = comu.getAttributeValue("value").toString();
+							q = comu.getAttributeValue("value");
 							// The code is the first 4 characters and the name starts at index 8.
 							// The province code is the first 2 characters of sigpro and its name
 							// starts after index 3. Example: sigpro "AB NOME" gives "AB" and
@@ -1236,7 +1233,7 @@ public class Connettore {
 										// ultimo is not -1, a row at or below ultimo leaves the
 										// cell loop early. That row then never reaches four fields
 										// and is not added.
-										indice = Integer.parseInt(rif.split("&indice=")[1].toString());
+										indice = Integer.parseInt(rif.split("&indice=")[1]);
 										if (ultimo != -1 && indice <= ultimo) break;
 									}
 									catch (Throwable t) {t.printStackTrace();break;}
@@ -1795,11 +1792,11 @@ public class Connettore {
 		
 		ArrayList filetracciato = new ArrayList();
 
-		String chiavefile = new String("");
-		String chiaveurl = new String("");
-		String protocollo = new String("");
+		String chiavefile = "";
+		String chiaveurl = "";
+		String protocollo = "";
 		int scaricata	= 0;
-		String uscita = new String("");
+		String uscita = "";
 
 		// Builds fixed-width records from the td cells of the current page. A record closes at the
 		// "documenti scartati" cell, which is taken as the last cell of a table row. Widths are:
@@ -1827,7 +1824,7 @@ public class Connettore {
 					chiaveurl = "";
 				}
 				for (Element href : dhref) {
-					if (href.getAttributeValue("href") == null || href.getAttributeValue("href").toString().equals(" ") )
+					if (href.getAttributeValue("href") == null || href.getAttributeValue("href").equals(" ") )
 					{
 						uscita = uscita  + f.format("%-128s", "");
 						chiaveurl = "";
@@ -1856,7 +1853,7 @@ public class Connettore {
 						uscita = uscita + "2";
 						scaricata = 2;
 					}
-					if (img.getAttributeValue("src") == null || img.getAttributeValue("src").toString().equals(" "))	{
+					if (img.getAttributeValue("src") == null || img.getAttributeValue("src").equals(" "))	{
 						uscita = uscita + "9";
 						scaricata = 9;
 					}
@@ -1923,7 +1920,7 @@ public class Connettore {
 		MasonTagTypes.register();
 		List <Element> documento = s.getAllElements("option"); 
 		for (Element elemento : documento ) {
-			String valore	= elemento.getAttributeValue("value").toString();
+			String valore	= elemento.getAttributeValue("value");
 			// Each delegator is written as "value|label". The user's own entry and blank options
 			// are left out.
 			if (!valore.equals(rc.utente) && !valore.trim().equals("")) Records.add(valore+"|"+elemento.getTextExtractor().toString());
@@ -1969,16 +1966,15 @@ public class Connettore {
 		List <Element> documento = s.getAllElements("strong"); 
 		for (Element elemento : documento ) {
 			tmpscad = elemento.getTextExtractor().toString(); 
-			if (tmpscad.toString().startsWith("Scadenza password fra")) {
+			if (tmpscad.startsWith("Scadenza password fra")) {
 				// Only the digits of the message are kept, so the day count is read whatever text
 				// surrounds it.
 				tmpscad = tmpscad.replaceAll("[^0-9]","").trim();
-				tmpscad = tmpscad.trim();
 				try {giorni = Integer.parseInt(tmpscad);}
 				catch (Exception e) {}
 			}
 			// Keeps only the digits of the expiry date shown after this prefix.
-			if (tmpscad.toString().startsWith("Ambiente di sicurezza disponibile con scadenza il "))	ambsca = tmpscad.replaceAll("[^0-9]","").trim();
+			if (tmpscad.startsWith("Ambiente di sicurezza disponibile con scadenza il "))	ambsca = tmpscad.replaceAll("[^0-9]","").trim();
 		}
 		documento = s.getAllElements("a");
 		for (Element elemento : documento ) {
@@ -1987,19 +1983,16 @@ public class Connettore {
 			tmpscad = elemento.getTextExtractor().toString(); 
 			if (riferimento.startsWith("/Servizi/AvvisiReg/ListaAvvisiReg.do?tipoDoc=ARI")) {
 				tmpscad = tmpscad.replaceAll("[^0-9]","").trim();
-				tmpscad = tmpscad.trim();
 				try {regolari = Integer.parseInt(tmpscad);}
 				catch (Exception e) {}
 			}
 			if (riferimento.startsWith("/Servizi/Preavvisi/ListaPreavvisi.do?tipoDoc=PTI")) {
 				tmpscad = tmpscad.replaceAll("[^0-9]","").trim();
-				tmpscad = tmpscad.trim();
 				try {irregolari = Integer.parseInt(tmpscad);}
 				catch (Exception e) {}
 			}
 			if (riferimento.startsWith("/Ricevute/Dispatcher?type=I&func=RNL"))	{
 				tmpscad = tmpscad.replaceAll("[^0-9]","").trim();
-				tmpscad = tmpscad.trim();
 				try {ricevute = Integer.parseInt(tmpscad);}
 				catch (Exception e) {}
 			}
@@ -2012,7 +2005,7 @@ public class Connettore {
 			// Password expiry is today plus the announced number of days, written as ddMMyyyy.
 			// Example: 10 days after 25/12/2012 gives "04012013". When no days are found it stays
 			// "00000000".
-			pwdscad	= String.format("%02d%02d%04d", d1.get(Calendar.DATE),d1.get(Calendar.MONTH)+1,d1.get(Calendar.YEAR)).toString() ;
+			pwdscad	= String.format("%02d%02d%04d", d1.get(Calendar.DATE),d1.get(Calendar.MONTH)+1,d1.get(Calendar.YEAR));
 		}
 		if (!rc.delegante.equals("")) utentefinale = rc.delegante;
 		else utentefinale = rc.utente;
