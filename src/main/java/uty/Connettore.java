@@ -207,10 +207,10 @@ public class Connettore {
 	/****************************************************************
 	 * Metodo per generazione di post                               *
 	 ****************************************************************/
-	public void generapost(String Url, List<NameValuePair> nvps) throws IOException
+	public void generapost(String url, List<NameValuePair> nvps) throws IOException
 	//****************************************************************
 	{
-		httppost = new HttpPost(Url);
+		httppost = new HttpPost(url);
 		httppost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 		eseguimetodopost();
 	}
@@ -218,22 +218,22 @@ public class Connettore {
 	/****************************************************************
 	 * Metodo per generazione di get                                *
 	 ****************************************************************/
-	public void generaget(String Url) throws IOException
+	public void generaget(String url) throws IOException
 	//****************************************************************
 	{
-		httpget = new HttpGet(Url);
+		httpget = new HttpGet(url);
 		eseguimetodoget();
 	}
 	
 	/****************************************************************
 	 * Metodo per generazione di get                                *
 	 ****************************************************************/
-	public void generaget(String Url, List <NameValuePair> nvps) throws IOException
+	public void generaget(String url, List <NameValuePair> nvps) throws IOException
 	//****************************************************************
 	{
 		// The query string is the form-encoded text of the pairs in UTF-8. Example: a=1 and b="x
 		// y" give "?a=1&b=x+y".
-		httpget = new HttpGet(Url+"?"+EntityUtils.toString(new UrlEncodedFormEntity(nvps, "UTF-8")));
+		httpget = new HttpGet(url+"?"+EntityUtils.toString(new UrlEncodedFormEntity(nvps, "UTF-8")));
 		eseguimetodoget();
 	}
 
@@ -947,7 +947,7 @@ public class Connettore {
 							String des_comu="";
 							String cod_prov="";
 							String des_prov="";
-							String ri_ga = "";
+							String riga = "";
 							q = comu.getAttributeValue("value");
 							// The code is the first 4 characters and the name starts at index 8.
 							// The province code is the first 2 characters of sigpro and its name
@@ -957,12 +957,12 @@ public class Connettore {
 							des_comu = q.substring(8).trim();
 							cod_prov = sigpro.substring(0,2);
 							des_prov = sigpro.substring(3).trim();
-							ri_ga = cod_comu+";"+des_comu+";"+cod_prov+";"+des_prov;
+							riga = cod_comu+";"+des_comu+";"+cod_prov+";"+des_prov;
 							try {
 								// Lines are CRLF-terminated and encoded in the platform default
 								// charset. A write failure is logged and the loop goes on, without
 								// setting fatal.
-								fo.write((ri_ga+"\r\n").getBytes());
+								fo.write((riga+"\r\n").getBytes());
 								fo.flush();
 							} 
 							catch (Throwable t) {
@@ -1333,7 +1333,7 @@ public class Connettore {
 								}	
 							}
 						}
-						ritorno.addAll(piudelegeget(piudeleghe));
+						ritorno.addAll(recuperapiudeleghe(piudeleghe));
 						// A network failure while expanding multi-delegation rows ends the whole
 						// process, not just this record.
 						if (fatal) System.exit(-1);
@@ -1345,7 +1345,7 @@ public class Connettore {
 	/****************************************************************
 	 * Metodo per recupero di dati di F24 con più deleghe           *
 	 ****************************************************************/
-	private List <Map> piudelegeget(List <Element> piudeleghe)
+	private List <Map> recuperapiudeleghe(List <Element> piudeleghe)
 	//****************************************************************
 	{
 		fatal = false;
@@ -1695,12 +1695,12 @@ public class Connettore {
 								Element href = colonna.getAllElements("a").get(0);
 								r.put(valore,urlbase+href.getAttributeValue("href"));
 								Element img = href.getAllElements("img").get(0);
-								int Scaricata = 0;
+								int scaricata = 0;
 								// The downloaded icon marks documents that were already fetched.
 								// modo 1 keeps only those, modo 2 keeps only the others, and modo
 								// 0 keeps all. A discarded row gets an empty map and is not added.
-								if (img.getAttributeValue("src").contains("downlded.gif")) Scaricata = 1;
-								if (modo != 0 && ((modo == 1 && Scaricata == 0) || (modo == 2 && Scaricata == 1))) {
+								if (img.getAttributeValue("src").contains("downlded.gif")) scaricata = 1;
+								if (modo != 0 && ((modo == 1 && scaricata == 0) || (modo == 2 && scaricata == 1))) {
 									r = new TreeMap();
 									break;
 								}
@@ -1913,7 +1913,7 @@ public class Connettore {
 		fatal = true;
 		return;
 		}
-		ArrayList Records = new ArrayList();
+		ArrayList records = new ArrayList();
 		MicrosoftTagTypes.register();
 		PHPTagTypes.register();
 		PHPTagTypes.PHP_SHORT.deregister();
@@ -1923,16 +1923,16 @@ public class Connettore {
 			String valore	= elemento.getAttributeValue("value");
 			// Each delegator is written as "value|label". The user's own entry and blank options
 			// are left out.
-			if (!valore.equals(rc.utente) && !valore.trim().equals("")) Records.add(valore+"|"+elemento.getTextExtractor().toString());
+			if (!valore.equals(rc.utente) && !valore.trim().equals("")) records.add(valore+"|"+elemento.getTextExtractor().toString());
 		} 
 		// An empty list is an error, and no output file is written.
-		if (Records.size() == 0 )
+		if (records.size() == 0 )
 		{
 			err = new Gerrori(new TsException(TsException.eErrori.NO_DELE_FOUND), classe);
 			err.scrivierrore(rc.esito);
 			fatal = true;
 		}
-		else scriviuscitaat(Records);
+		else scriviuscitaat(records);
 	}
 	
 	/****************************************************************
