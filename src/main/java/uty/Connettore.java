@@ -27,6 +27,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -249,7 +250,7 @@ public class Connettore {
 		// A POST answered with 302 is followed by a single GET on the first Location header. The
 		// body is consumed first so the pooled connection is freed for that GET. The fields then
 		// describe the redirected page, not the POST response.
-		if (response.getStatusLine().getStatusCode() == 302) {
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY) {
 			Header[] locations = response.getHeaders("Location");
 			if (entity != null) entity.consumeContent();
 			if (locations.length > 0) {
@@ -356,7 +357,7 @@ public class Connettore {
 			else br = new BufferedInputStream(new ByteArrayInputStream(s.toString().getBytes("ISO-8859-1")));
 			count = br.read(bytes);
 			// Copies in 8 KB chunks until read returns -1.
-			while (count != -1 && count <= 8192) {
+			while (count != -1 && count <= bytes.length) {
 				fout.write(bytes, 0, count);
 				count = br.read(bytes);
 			}
@@ -1780,7 +1781,7 @@ public class Connettore {
 	}
 		
 	/****************************************************************
-	 * Metodo per il sotto il sottoprogramma di Controllo impr.     *
+	 * Metodo per il sottoprogramma di Controllo impr.              *
 	 ****************************************************************/
 	public ArrayList recuperavettori() 
 	//****************************************************************
